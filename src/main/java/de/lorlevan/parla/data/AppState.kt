@@ -11,7 +11,7 @@ data class AppState(
     val courses: List<Course>,
     val progress: Progress,
     val settings: Codec.Settings,
-    val pendingEvents: Int,
+    val pendingCount: Int,
     val largeText: Boolean = false,
     val syncing: Boolean = false,
     val offline: Boolean = false,

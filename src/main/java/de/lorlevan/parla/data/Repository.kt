@@ -300,7 +300,7 @@ class Repository(
         record(
             LearnEvent.Lesson(
                 id = newId(), course = course, skill = skill, lesson = lesson,
-                xp = xp, day = today(), ts = System.currentTimeMillis(),
+                xp = xp, day = today(), at = System.currentTimeMillis(),
                 correct = correct, total = total,
             ),
         )
@@ -312,7 +312,7 @@ class Repository(
         record(
             LearnEvent.Practice(
                 id = newId(), course = course, skills = skills,
-                xp = xp, day = today(), ts = System.currentTimeMillis(),
+                xp = xp, day = today(), at = System.currentTimeMillis(),
                 correct = correct, total = total,
             ),
         )
@@ -320,7 +320,7 @@ class Repository(
     }
 
     fun resetCourse(course: String) {
-        record(LearnEvent.Reset(id = newId(), course = course, day = today(), ts = System.currentTimeMillis()))
+        record(LearnEvent.Reset(id = newId(), course = course, day = today(), at = System.currentTimeMillis()))
     }
 
     fun updateSettings(transform: (Codec.Settings) -> Codec.Settings) {

@@ -12,7 +12,7 @@ import de.lorlevan.parla.engine.ProgressLogic
 import de.lorlevan.parla.engine.Skill
 
 /** Section of one level in the Learn tab, listing its skills as unit rows. */
-private class LearnTabLevelContent(
+class LearnTabLevelContent(
     private val level: String,
     private val skills: List<Skill>,
     private val state: AppState,
@@ -20,9 +20,9 @@ private class LearnTabLevelContent(
     private val progress: Progress,
     private val openState: MutableState<Skill?>,
     private val lockedInfoState: MutableState<Skill?>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Section(levelName(level)) {
             // Dividers go only between rows, with none above the first skill or after the last. An
             // empty skill list draws nothing inside the section.

@@ -5,12 +5,12 @@ import androidx.compose.runtime.remember
 import de.lorlevan.parla.data.AppState
 
 /** Large text switch of the settings tab. */
-private class SettingsLargeTextSwitch(
+class SettingsLargeTextSwitch(
     private val state: AppState,
     private val vm: AppViewModel,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Large text is stored via setLargeText, outside settings, and shown from state.largeText,
         // not local switch state.
         IosSwitch(

@@ -5,12 +5,12 @@ import androidx.compose.runtime.remember
 import de.lorlevan.parla.data.AppState
 
 /** Listen switch of the settings tab; changes are stored through the repository's settings. */
-private class SettingsListenSwitch(
+class SettingsListenSwitch(
     private val state: AppState,
     private val vm: AppViewModel,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The switch shows state.settings.listen, and copy keeps the other settings, so it flips
         // only once state changes.
         IosSwitch(

@@ -11,9 +11,9 @@ import de.lorlevan.parla.data.AppState
  * Small round loader shown while a sync runs ([AppState.syncing]): 18dp in the secondary
  * label color with a 2dp stroke.
  */
-private class SettingsSyncSpinner(private val state: AppState) : @Composable () -> Unit {
+class SettingsSyncSpinner(private val state: AppState) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // When no sync runs, nothing is emitted, so the spinner takes no space in its row.
         if (state.syncing) {
             CircularProgressIndicator(

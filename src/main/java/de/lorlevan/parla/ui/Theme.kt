@@ -17,17 +17,17 @@ fun ParlaTheme(largeText: Boolean = false, content: @Composable () -> Unit) {
     val density = if (largeText) Density(base.density, base.fontScale * 1.2f) else base
 
     val scheme = lightColorScheme(
-        primary = Ios.blue,
+        primary = Ios.Blue,
         onPrimary = Color.White,
-        secondary = Ios.green,
+        secondary = Ios.Green,
         onSecondary = Color.White,
-        background = Ios.groupedBackground,
-        onBackground = Ios.label,
+        background = Ios.GroupedBackground,
+        onBackground = Ios.Label,
         surface = Color.White,
-        onSurface = Ios.label,
-        surfaceVariant = Ios.fillLight,
-        error = Ios.red,
-        outline = Ios.separator,
+        onSurface = Ios.Label,
+        surfaceVariant = Ios.FillLight,
+        error = Ios.Red,
+        outline = Ios.Separator,
         surfaceContainer = Color.White,
         surfaceContainerHigh = Color.White,
         surfaceContainerLow = Color.White,
@@ -39,9 +39,9 @@ fun ParlaTheme(largeText: Boolean = false, content: @Composable () -> Unit) {
         MaterialTheme(
             colorScheme = scheme,
             typography = Typography(
-                titleLarge = IosType.title2,
-                bodyLarge = IosType.body,
-                bodyMedium = IosType.callout,
+                titleLarge = IosType.Title2,
+                bodyLarge = IosType.Body,
+                bodyMedium = IosType.Callout,
             ),
             content = content,
         )

@@ -12,14 +12,14 @@ import de.lorlevan.parla.engine.SkillProgress
  * the "Schwierigkeit" row always, and, once answers exist, "Richtige Antworten" as the
  * accuracy in percent: `(accuracy * 100).toInt()` (truncation, not rounding).
  */
-private class UnitSheetInfoContent(
+class UnitSheetInfoContent(
     private val skill: Skill,
     private val vm: AppViewModel,
     private val course: Course,
     private val sp: SkillProgress,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val level = skill.level
         // The divider follows "Stufe" only when that row exists, so a skill without a level starts
         // at "Schwierigkeit" with no leading divider.
