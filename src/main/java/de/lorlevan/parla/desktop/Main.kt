@@ -16,7 +16,7 @@ fun main() {
             onCloseRequest = { vm.close(); exitApplication() },
             state = rememberWindowState(width = 480.dp, height = 820.dp),
             title = "Parla",
-            onKeyEvent = { keys.dispatch(it) },
+            onPreviewKeyEvent = { keys.dispatch(it) },
         ) {
             MainWindowContent(repo, vm, keys)
         }

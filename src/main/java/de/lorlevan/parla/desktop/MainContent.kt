@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Home
@@ -113,7 +112,6 @@ private fun SignInScreen(state: AppState, vm: AppViewModel) {
     var username by remember { mutableStateOf(state.username ?: "") }
     var password by remember { mutableStateOf("") }
     var register by remember { mutableStateOf(false) }
-    val submit = { vm.authenticate(server, username, password, register) }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -137,9 +135,8 @@ private fun SignInScreen(state: AppState, vm: AppViewModel) {
                 label = { Text("Benutzername") }, singleLine = true)
             OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(),
                 label = { Text("Passwort") }, singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                keyboardActions = KeyboardActions { submit() })
-            IosButton(if (register) "Registrieren" else "Anmelden", { submit() }, enabled = !vm.busy)
+                visualTransformation = PasswordVisualTransformation())
+            IosButton(if (register) "Registrieren" else "Anmelden", { vm.authenticate(server, username, password, register) }, enabled = !vm.busy)
             vm.error?.let { Text(it, color = Ios.Red, style = IosType.Footnote) }
         }
     }

@@ -94,9 +94,9 @@ fun LessonScreen(s: LessonSession, state: AppState, vm: AppViewModel) {
                 }
                 is Exercise.Bank -> {
                     Prompt(ex.prompt, german = !ex.toGerman, s)
-                    ChipRow(chosen.map { ex.chips[it] }, Ios.BlueTint) { i -> vm.tap(); chosen = chosen - chosen[i] }
+                    ChipRow(chosen.map { ex.chips[it] }, Ios.BlueTint, Ios.Fill) { i -> vm.tap(); chosen = chosen - chosen[i] }
                     val free = ex.chips.indices.filter { it !in chosen }
-                    ChipRow(free.map { ex.chips[it] }, Ios.Card, "chip") { i -> vm.tap(); chosen = chosen + free[i] }
+                    ChipRow(free.map { ex.chips[it] }, Ios.Card, Color.Transparent, "chip") { i -> vm.tap(); chosen = chosen + free[i] }
                 }
                 is Exercise.Listen -> {
                     LaunchedEffect(ex) { vm.audio.speakButton(ex.sentence.target[0]) }
@@ -166,8 +166,8 @@ private fun AnswerField(value: TextFieldValue, onChange: (TextFieldValue) -> Uni
 }
 
 @Composable
-private fun ChipRow(words: List<String>, color: Color, tag: String = "", onTap: (Int) -> Unit) {
-    FlowRow(Modifier.fillMaxWidth().heightIn(min = 48.dp).background(Ios.FillLight, RoundedCornerShape(10.dp)).padding(6.dp),
+private fun ChipRow(words: List<String>, color: Color, line: Color, tag: String = "", onTap: (Int) -> Unit) {
+    FlowRow(Modifier.fillMaxWidth().heightIn(min = 48.dp).background(line, RoundedCornerShape(10.dp)).padding(6.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         words.forEachIndexed { i, w ->
             Text(w, style = IosType.Body, modifier = Modifier.testTag(tag)
