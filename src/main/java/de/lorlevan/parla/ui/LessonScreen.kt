@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -203,7 +204,8 @@ private fun MatchView(ex: Exercise.Match, s: LessonSession, state: AppState, vm:
                     OutlinedButton(
                         { if (isLeft) tryPair(w, pickRight) else tryPair(pickLeft, w) },
                         Modifier.fillMaxWidth(), enabled = key !in done,
-                    ) { Text(w, color = if (picked) Ios.Blue else Ios.Label) }
+                        colors = ButtonDefaults.outlinedButtonColors(if (picked) Ios.BlueTint else Color.Transparent),
+                    ) { Text(w, color = if (key in done) Ios.TertiaryLabel else if (picked) Ios.Blue else Ios.Label) }
                 }
             }
         }
