@@ -14,7 +14,7 @@ import kotlinx.coroutines.runBlocking
 val server: ParlaServer by lazy { ParlaServer(File("stubs/courses")).start() }
 
 class Client(url: String = server.url) {
-    val dir: File = Files.createTempDirectory("parla").toFile().apply { deleteOnExit() }
+    val dir: File = Files.createTempDirectory("parla").toFile()
     // Joined as DesktopPlatform.createRepository joins them.
     val store = LocalStore(PropertiesPrefs(File(dir, "prefs.properties")), File(dir, "data"), url)
     val repo = Repository(store, "test", StderrLogger)
