@@ -44,9 +44,16 @@ class ParlaServer(coursesDir: File, port: Int = 0) {
 
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
+    /** Called with "METHOD /path" after a request is handled and before its reply is sent. */
+    @Volatile var beforeReply: (String) -> Unit = {}
+
     init {
         http.createContext("/") { ex ->
-            try { respond(ex, synchronized(this) { handle(ex) }) } finally { ex.close() }
+            try {
+                val reply = synchronized(this) { handle(ex) }
+                beforeReply("${ex.requestMethod} ${ex.requestURI.path}")
+                respond(ex, reply)
+            } finally { ex.close() }
         }
     }
 

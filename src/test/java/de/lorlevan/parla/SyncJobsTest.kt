@@ -5,7 +5,11 @@ import de.lorlevan.parla.data.ApiException
 import de.lorlevan.parla.data.Codec
 import de.lorlevan.parla.data.OfflineException
 import de.lorlevan.parla.engine.LearnEvent
+import de.lorlevan.parla.stubs.ParlaServer
+import java.io.File
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,6 +65,25 @@ class SyncJobsTest {
         fresh.repo.authenticate(server.url, name, "pw", register = false)
         assertEquals(1, fresh.repo.state.value.progress.skill("it", "basics").lessons)
         assertEquals(12, fresh.repo.state.value.progress.xp[(event as LearnEvent.Lesson).day])
+    }
+
+    @Test
+    fun settingChangedWhileUploadRunsIsKept() = runBlocking {
+        val own = ParlaServer(File("stubs/courses")).start()
+        val c = Client(own.url)
+        c.repo.authenticate(own.url, newName(), "pw", register = true)
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        own.beforeReply = { if (it == "PUT /api/settings") { held.countDown(); release.await() } }
+        c.repo.updateSettings { it.copy(course = "it") }
+        assertTrue(held.await(10, TimeUnit.SECONDS))
+        c.repo.updateSettings { it.copy(sound = false) }
+        release.countDown()
+        c.repo.sync()
+        assertEquals(Codec.Settings(sound = false, course = "it"), c.store.settings())
+        assertEquals(c.store.settings(), c.repo.state.value.settings)
+        assertEquals(c.store.settings(), ApiClient({ own.url }, { c.store.token }).me().settings)
+        own.stop()
     }
 
     @Test

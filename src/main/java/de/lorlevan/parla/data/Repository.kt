@@ -33,6 +33,7 @@ class Repository(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val syncMutex = Mutex()
     private val pendingLock = Any()
+    private val settingsLock = Any()
     /**
      * The device name is cut to at most 100 characters.
      */
@@ -251,16 +252,22 @@ class Repository(
     }
 
     private suspend fun syncSettings() {
+        val sent = store.settings()
         val settings = if (store.settingsDirty) {
-            // The dirty flag is cleared only after putSettings succeeds. If it throws, the
-            // settings are sent again on the next sync.
-            api.putSettings(store.settings()).also { store.settingsDirty = false }
+            // The dirty flag is cleared only after putSettings succeeds and nothing changed
+            // meanwhile. Otherwise the settings are sent again on the next sync.
+            api.putSettings(sent)
         } else {
             val me = api.me()
             store.username = me.username
             me.settings
         }
-        store.saveSettings(settings)
+        synchronized(settingsLock) {
+            // A change made while the request ran is kept, still dirty, for the next sync.
+            if (store.settings() != sent) return
+            store.settingsDirty = false
+            store.saveSettings(settings)
+        }
         _state.update { state ->
             val current = settings.course
             // An unknown course is reset only in the displayed state; the stored settings keep it.
@@ -325,8 +332,10 @@ class Repository(
 
     fun updateSettings(transform: (Codec.Settings) -> Codec.Settings) {
         val next = transform(_state.value.settings)
-        store.saveSettings(next)
-        store.settingsDirty = true
+        synchronized(settingsLock) {
+            store.saveSettings(next)
+            store.settingsDirty = true
+        }
         _state.update { it.copy(settings = next) }
         syncInBackground()
     }
