@@ -169,7 +169,7 @@ class Speech {
         // Checked again because synthesis can take long enough for a newer request or stop() to
         // arrive.
         if (gen != generation.get()) return
-        play(wav)
+        play(wav, gen)
     }
 
     private fun requestWav(lang: String, slow: Boolean, text: String): ByteArray? {
@@ -198,7 +198,7 @@ class Speech {
         }
     }
 
-    private fun play(wav: ByteArray) {
+    private fun play(wav: ByteArray, gen: Int) {
         stopClip()
         val stream = AudioSystem.getAudioInputStream(ByteArrayInputStream(wav))
         val newClip = AudioSystem.getClip()
@@ -209,6 +209,9 @@ class Speech {
         newClip.open(stream)
         clip = newClip
         newClip.start()
+        // A stop() between the generation check in speakWindows and `clip = newClip` found no clip
+        // to stop, so the clip is stopped here.
+        if (gen != generation.get()) stopClip()
     }
 
     private fun stopClip() {
