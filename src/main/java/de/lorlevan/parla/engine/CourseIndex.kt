@@ -68,8 +68,8 @@ class CourseIndex(val course: Course) {
     }
 
     fun hint(word: String, german: Boolean): String? {
-        // Spaces are stripped, so multi-word input is looked up as one key.
-        val key = Text.norm(word).replace(" ", "")
+        // Spaces are kept, as in the stored keys, so multi-word input finds its entry.
+        val key = Text.norm(word)
         return (if (german) glossGerman else glossTarget)[key]
     }
 }
