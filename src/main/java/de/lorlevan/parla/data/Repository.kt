@@ -315,7 +315,7 @@ class Repository(
     }
 
     fun completePractice(course: String, skills: List<String>, correct: Int, total: Int): Int {
-        val xp = 10
+        val xp = ProgressLogic.BASE_XP
         record(
             LearnEvent.Practice(
                 id = newId(), course = course, skills = skills,

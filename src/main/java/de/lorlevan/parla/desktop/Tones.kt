@@ -22,7 +22,7 @@ object Tones {
     /**
      * Cue bytes are written unchanged, so they play as signed 16-bit little-endian mono.
      */
-    private val format = AudioFormat(44_100f, 16, 1, true, /* bigEndian = */ false)
+    private val format = AudioFormat(FeedbackSounds.SAMPLE_RATE.toFloat(), 16, 1, true, /* bigEndian = */ false)
 
     // Opened on first use, reopened after a failure.
     private var line: SourceDataLine? = null

@@ -41,5 +41,5 @@ object Ios {
     /**
      * Same value as GroupedBackground, so a fill in this color does not stand out against it.
      */
-    val FillLight         = Color(0xFFF2F2F7)
+    val FillLight         = GroupedBackground
 }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import de.lorlevan.parla.engine.Course
 import de.lorlevan.parla.engine.CourseIndex
 import de.lorlevan.parla.engine.Exercise
+import de.lorlevan.parla.engine.ProgressLogic
 
 /**
  * Runtime state of one lesson: the exercise queue, the current feedback
@@ -34,7 +35,7 @@ class LessonSession(
     val isPractice: Boolean get() = skillId == null
     var position by mutableIntStateOf(0)
 
-    var hearts by mutableIntStateOf(3)
+    var hearts by mutableIntStateOf(ProgressLogic.HEARTS)
     var mistakes by mutableIntStateOf(0)
     var feedback by mutableStateOf<Feedback?>(null)
     /**
