@@ -132,8 +132,8 @@ class ApiClient(
                         }
                         throw ApiException(response.code, code, message)
                     }
-                    // Quotes are stripped from the ETag and added back at 104, so a header "abc"
-                    // in quotes is stored as abc and sent back unchanged.
+                    // Quotes are stripped from the ETag and added back when it is sent, so a header
+                    // "abc" in quotes is stored as abc and sent back unchanged.
                     Conditional(text.orEmpty(), response.header("ETag")?.trim('"'))
                 }
             } catch (e: IOException) {
