@@ -3,7 +3,6 @@ package de.lorlevan.parla.data
 import de.lorlevan.parla.engine.LearnEvent
 import de.lorlevan.parla.engine.Progress
 import java.io.File
-import kotlin.collections.emptyList
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -190,7 +190,7 @@ class Repository(
         val allTextsPresent = cached != null && cached.second.all { store.courseText(it.id) != null }
         // The cached hash is sent only if every listed course text exists locally. Otherwise null
         // forces the full list, so missing texts get downloaded again.
-        val hashHeader = if (allTextsPresent) cached?.first else null
+        val hashHeader = if (allTextsPresent) cached.first else null
         val head = api.courseList(hashHeader)
         // A missing body means the content is unchanged. This return skips deletions, saving the
         // list and the state update.

@@ -28,8 +28,7 @@ class CourseIndex(val course: Course) {
 
     private fun collect(text: String, into: MutableSet<String>, caps: MutableSet<String>,
                         perSkill: MutableSet<String>) {
-        val toks = Text.tokens(text)
-        toks.forEachIndexed { i, w ->
+        Text.tokens(text).forEachIndexed { i, w ->
             if (i > 0 && w.first().isUpperCase()) caps.add(w)  // capitalised mid-sentence = proper name
             into.add(w)
             perSkill.add(w)
